@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API's InventoryCloseEvent: a view being closed.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends Event {
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() {
+        return view;
+    }
+
+    public Inventory getInventory() {
+        return view.getTopInventory();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's BukkitRunnable: a task that schedules itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+    public void runTaskLater(Plugin plugin, long delay) {
+        Bukkit.getScheduler().schedule(this, delay, 0);
+    }
+
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
+        Bukkit.getScheduler().schedule(this, delay, period);
+    }
+}
