@@ -17,10 +17,31 @@ class ServerTest {
     }
 
     @Test
-    void teamIsThereAfterRestart() throws Exception {
+    void everythingIsThereAfterRestart() throws Exception {
         StandIn server = new StandIn();
-        has(server.run("join alice", "alice /team create Red", "alice /team info"), "opened \"Team Info: Red\"");
-        String out = server.run("join alice", "alice /team info");
-        has(out, "loaded-teams=1", "opened \"Team Info: Red\"", "alice (Leader)");
+        server.run("join alice", "join bob", "join carol", "alice /team create Red", "alice /team invite bob", "bob /team accept",
+            "alice /team promote bob", "carol /team create Blue", "alice /ally invite Blue", "carol /ally accept",
+            "move alice world 10 70 20", "alice /team sethome base", "alice /team setwarp spot", "alice /team mute bob",
+            "alice /team trust bob", "alice /team color gold", "alice /team pvp", "pay alice 1000", "alice /team rename Crimson",
+            "give alice DIAMOND 3", "alice /team echest", "click alice bottom 0 shift");
+        String out = server.run("join alice", "join bob", "alice /team info", "alice /ally list", "alice /team echest",
+            "bob /team home base", "bob /team warp spot", "papi bob %teams999_team_trusted% %teams999_team_color%",
+            "bob /team chat hi", "alice /team rename Scarlet");
+        has(out, "loaded-teams=2", "loaded-alliances=1", "Loaded vault for team: crimson with 54 saved slots",
+            "opened \"Team Info: Crimson\"", "Team PvP: Enabled | Homes: 1/3 | Available homes: base | Warps: 1",
+            "\"bob (Co-Leader)\"", "[alice] Blue - Members: 1 | Leader: carol", "slot 0: DIAMOND x3",
+            "* bob teleported to world 10.0 70.0 20.0\n[bob] Teleported to team home 'base'!", "[bob] Teleported to team warp 'spot'!",
+            "* true GOLD", "[bob] You are muted in team chat.", "[alice] You must wait 59 minutes");
+    }
+
+    @Test
+    void reloadSavesAndRereads() throws Exception {
+        StandIn server = new StandIn();
+        String out = server.run("join alice", "join bob", "alice /team create Red", "alice /team reload", "op alice",
+            "alice /team sethome a", server.edit("team.max-homes", 1), "alice /team sethome b", "alice /team reload",
+            "alice /team sethome c", "alice /team info");
+        has(out, "[alice] You don't have permission to reload the plugin.", "[alice] Teams999 config reloaded and data saved.",
+            "[Diagnostics] === Reload Feature Check ===", "base-max-homes=1", "[alice] Team home 'b' set!",
+            "[alice] Your team has reached the maximum number of homes (1).", "Homes: 2/1");
     }
 }

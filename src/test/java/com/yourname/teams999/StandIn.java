@@ -8,9 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.StringReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -32,10 +34,30 @@ final class StandIn {
         root = Files.createTempDirectory("teams999").toFile();
     }
 
-    String run(String... lines) throws Exception {
+    /** A thing done between two console lines. */
+    interface Step {
+        void run() throws IOException;
+    }
+
+    /** Each step is a console line or a Step, done when the server reads up to it. */
+    String run(Object... steps) throws Exception {
+        Iterator<Object> next = Arrays.asList(steps).iterator();
+        BufferedReader console = new BufferedReader(Reader.nullReader()) {
+            @Override
+            public String readLine() throws IOException {
+                while (next.hasNext()) {
+                    Object step = next.next();
+                    if (step instanceof String) {
+                        return (String) step;
+                    }
+                    ((Step) step).run();
+                }
+                return null;
+            }
+        };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        StandInServer.run(root, new File(System.getProperty("plugin.path")), vault, placeholderApi,
-            new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        StandInServer.run(root, new File(System.getProperty("plugin.path")), vault, placeholderApi, console,
+            new PrintStream(bytes, true, StandardCharsets.UTF_8));
         raw = bytes.toString(StandardCharsets.UTF_8);
         return ChatColor.stripColor(raw);
     }
@@ -48,6 +70,11 @@ final class StandIn {
         config.set(path, value);
         config.save(file);
         return this;
+    }
+
+    /** The same, as a step while the server runs. */
+    Step edit(String path, Object value) {
+        return () -> config(path, value);
     }
 
     static void has(String out, String... expected) {
