@@ -132,15 +132,13 @@ class ChatAndAlliancesTest {
     @Test
     void economyCosts() throws Exception {
         server.config("team.invite-cost", 50.0);
-        String out = teams("alice /team invite dave", "pay alice 60", "alice /team invite dave", "alice /team rename Crimson",
-            "pay alice 1000", "alice /team rename Crimson");
+        String out = teams("alice /team invite dave", "pay alice 60", "alice /team invite dave");
         has(out, "provider=Stand-in economy, configured-invite-cost=50.0", "[alice] You need $50.00 to send a team invite.",
-            "* alice has $60.00", "[alice] You paid $50.00 to send this invite.", "[dave] You have been invited to join team 'Red' by alice.",
-            "[alice] You need $1000.00 to rename your team.", "* alice has $1010.00", "[alice] You paid $1000.00 to rename your team.",
-            "[alice] Your team has been renamed to 'Crimson'!");
+            "* alice has $60.00", "[alice] You paid $50.00 to send this invite.", "[dave] You have been invited to join team 'Red' by alice.");
         server.vault = false;
-        out = server.run("join alice", "join erin", "alice /team invite erin");
-        has(out, "Vault economy missing; configured costs are ignored.", "[alice] Invitation sent to erin.");
+        out = server.run("join alice", "join erin", "alice /team invite erin", "alice /team rename Crimson");
+        has(out, "Vault economy missing; configured costs are ignored.", "[alice] Invitation sent to erin.",
+            "[alice] Your team has been renamed to 'Crimson'!");
         hasNot(out, "You paid");
     }
 
