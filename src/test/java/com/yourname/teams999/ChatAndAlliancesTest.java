@@ -3,32 +3,25 @@ package com.yourname.teams999;
 import static com.yourname.teams999.StandIn.has;
 import static com.yourname.teams999.StandIn.hasNot;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /** Jobs 22 to 30: chat, alliances, display prefixes, placeholders, economy costs, tab completion. */
 class ChatAndAlliancesTest {
+    /** alice leads Red with bob as a member; carol leads Blue; dave is in no team. */
+    private static final List<String> TEAMS = List.of("join alice", "join bob", "join carol", "join dave", "alice /team create Red",
+            "alice /team invite bob", "bob /team accept", "carol /team create Blue");
     private final StandIn server;
 
     ChatAndAlliancesTest() throws Exception {
         server = new StandIn();
     }
 
-    /** alice leads Red with bob as a member; carol leads Blue; dave is in no team. */
-    private String teams(String... lines) throws Exception {
-        List<String> all = new ArrayList<>(List.of("join alice", "join bob", "join carol", "join dave", "alice /team create Red",
-            "alice /team invite bob", "bob /team accept", "carol /team create Blue"));
-        all.addAll(Arrays.asList(lines));
-        return server.run(all.toArray(new String[0]));
-    }
-
     @Test
     void teamChat() throws Exception {
         server.config("world-toggles.team-chat-disabled-worlds", List.of("world_nether"));
-        String out = teams("alice /team chat hi", "dave /team chat hi", "alice /team chat", "alice secret plan", "alice /team chat",
+        String out = server.runAfter(TEAMS, "alice /team chat hi", "dave /team chat hi", "alice /team chat", "alice secret plan", "alice /team chat",
             "alice public line", "alice /team mute bob", "bob /team chat", "bob muted line", "move alice world_nether 0 0 0",
             "alice /team chat", "alice /team chat hi");
         has(out, "[alice] [Team] alice: hi\n[bob] [Team] alice: hi\n[dave] You are not in a team. Team chat disabled.",
@@ -40,7 +33,7 @@ class ChatAndAlliancesTest {
 
     @Test
     void alliances() throws Exception {
-        String out = teams("alice /ally invite Blue", "carol /ally decline", "alice /ally invite Blue", "carol /ally accept",
+        String out = server.runAfter(TEAMS, "alice /ally invite Blue", "carol /ally decline", "alice /ally invite Blue", "carol /ally accept",
             "alice /ally list", "carol /team ally list", "alice /ally break Blue", "carol /ally list", "alice /team ally", "carol /ally help");
         has(out, "[alice] Alliance invitation sent to team 'Blue'.", "[carol] Your team has been invited to form an alliance with team 'Red'.",
             "[carol] You have declined the alliance invitation.", "[alice] Team 'Blue' has declined your alliance invitation.",
@@ -54,7 +47,7 @@ class ChatAndAlliancesTest {
     @Test
     void allianceRefusals() throws Exception {
         server.config("alliances.max-alliances", 1).config("alliances.break-cooldown-minutes", 5);
-        String out = teams("alice /ally invite Red", "alice /ally invite Nope", "bob /ally invite Blue", "dave /ally invite Blue",
+        String out = server.runAfter(TEAMS, "alice /ally invite Red", "alice /ally invite Nope", "bob /ally invite Blue", "dave /ally invite Blue",
             "join erin", "erin /team create Green", "alice /ally invite Blue", "erin /ally invite Blue", "erin /ally invite Red",
             "alice /ally accept", "alice /ally invite Green", "alice /ally break Blue", "carol /ally accept", "alice /ally break Green",
             "alice /ally break Green", "bob /ally accept", "carol /ally accept");
@@ -68,7 +61,7 @@ class ChatAndAlliancesTest {
 
     @Test
     void disbandedTeamLeavesItsAlliances() throws Exception {
-        String out = teams("alice /ally invite Blue", "carol /ally accept", "carol /team disband", "alice /ally list",
+        String out = server.runAfter(TEAMS, "alice /ally invite Blue", "carol /ally accept", "carol /team disband", "alice /ally list",
             "carol /team create Blue", "carol /ally list");
         has(out, "[alice] Your team has no active alliances.", "[carol] Your team has no active alliances.");
     }
@@ -76,7 +69,7 @@ class ChatAndAlliancesTest {
     @Test
     void alliancePvp() throws Exception {
         server.config("world-toggles.pvp-protection-disabled-worlds", List.of("world_nether"));
-        String out = teams("alice /ally invite Blue", "carol /ally accept", "hit bob carol", "hit carol alice arrow", "hit alice dave",
+        String out = server.runAfter(TEAMS, "alice /ally invite Blue", "carol /ally accept", "hit bob carol", "hit carol alice arrow", "hit alice dave",
             "move carol world_nether 0 0 0", "hit bob carol");
         has(out, "[bob] You cannot harm your allies!\n* hit cancelled\n[carol] You cannot harm your allies!\n* hit cancelled\n* hit landed",
             "* carol teleported to world_nether 0.0 0.0 0.0\n* hit landed");
@@ -86,7 +79,7 @@ class ChatAndAlliancesTest {
 
     @Test
     void allyChat() throws Exception {
-        String out = teams("alice /ally invite Blue", "carol /ally accept", "join erin", "erin /team create Green",
+        String out = server.runAfter(TEAMS, "alice /ally invite Blue", "carol /ally accept", "join erin", "erin /team create Green",
             "bob /ally chat hi all", "carol /team ally chat", "carol allied line", "carol /ally chat", "dave /ally chat x");
         has(out, "[alice] [Ally] Red bob: hi all", "[carol] [Ally] Red bob: hi all", "[carol] Only allied members can see your messages now.",
             "[bob] [Ally] Blue carol: allied line", "[carol] Now everyone can see your messages.",
@@ -97,14 +90,14 @@ class ChatAndAlliancesTest {
     @Test
     void publicChatPrefix() throws Exception {
         server.config("chat.format-public-chat", true);
-        has(teams("alice 100% sure", "dave plain"), "[carol] [Red] <alice> 100% sure", "[alice] <dave> plain");
+        has(server.runAfter(TEAMS, "alice 100% sure", "dave plain"), "[carol] [Red] <alice> 100% sure", "[alice] <dave> plain");
         has(server.raw, "\u00A79[Red]\u00A7r \u00A7f<alice> 100% sure");
     }
 
     @Test
     void displayPrefixes() throws Exception {
         server.config("display.apply-team-prefixes", true);
-        String out = teams("wait 5", "carol /team color red", "dave hi", "pay alice 1000", "alice /team rename Crimson", "wait 200", "quit bob");
+        String out = server.runAfter(TEAMS, "wait 5", "carol /team color red", "dave hi", "pay alice 1000", "alice /team rename Crimson", "wait 200", "quit bob");
         has(out, "* alice list name: Red alice\n* alice display name: Red alice\n* alice custom name: Red alice\n* alice custom name shown",
             "* bob display name: Red bob", "* dave display name: dave", "[alice] <dave> hi", "* carol display name: Blue carol",
             "* bob display name: Crimson bob", "* bob list name: reset\n* bob display name: reset\n* bob custom name: reset");
@@ -120,7 +113,7 @@ class ChatAndAlliancesTest {
             + "%teams999_team_max_members%|%teams999_team_role%|%teams999_team_role_display%|%teams999_team_homes%|"
             + "%teams999_team_max_homes%|%teams999_team_warps%|%teams999_team_alliances%|%teams999_team_max_alliances%|"
             + "%teams999_team_motd%|%teams999_team_owner%|%teams999_team_trusted%|%teams999_nope%|%other_key%";
-        String out = teams("alice /team sethome h", "alice /team setwarp w", "alice /ally invite Blue", "carol /ally accept",
+        String out = server.runAfter(TEAMS, "alice /team sethome h", "alice /team setwarp w", "alice /ally invite Blue", "carol /ally accept",
             "quit bob", "papi bob " + keys, "papi dave " + keys);
         has(out, "Successfully registered expansion: teams999 [1.0] by yourname", "[OK] PlaceholderAPI expansion",
             "* [Red]|[Red]|Red|Red|BLUE|1|2|1|1|10|member|Member|1|3|1|1|3||alice|false|%teams999_nope%|%other_key%",
@@ -132,7 +125,7 @@ class ChatAndAlliancesTest {
     @Test
     void economyCosts() throws Exception {
         server.config("team.invite-cost", 50.0);
-        String out = teams("alice /team invite dave", "pay alice 60", "alice /team invite dave");
+        String out = server.runAfter(TEAMS, "alice /team invite dave", "pay alice 60", "alice /team invite dave");
         has(out, "provider=Stand-in economy, configured-invite-cost=50.0", "[alice] You need $50.00 to send a team invite.",
             "* alice has $60.00", "[alice] You paid $50.00 to send this invite.", "[dave] You have been invited to join team 'Red' by alice.");
         server.vault = false;
@@ -144,7 +137,7 @@ class ChatAndAlliancesTest {
 
     @Test
     void tabCompletion() throws Exception {
-        String out = teams("alice /team sethome base", "alice /team setwarp spot", "tab alice /team pro", "tab alice /team invite ",
+        String out = server.runAfter(TEAMS, "alice /team sethome base", "alice /team setwarp spot", "tab alice /team pro", "tab alice /team invite ",
             "tab alice /team kick ", "tab alice /team home ", "tab alice /team delwarp ", "tab alice /team color dark_",
             "tab alice /ally invite ", "alice /ally invite Blue", "carol /ally accept", "tab alice /ally break ",
             "tab alice /team ally ch", "tab carol /team kick ");

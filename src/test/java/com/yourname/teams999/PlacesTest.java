@@ -3,8 +3,6 @@ package com.yourname.teams999;
 import static com.yourname.teams999.StandIn.has;
 import static com.yourname.teams999.StandIn.hasNot;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -12,23 +10,18 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 18 to 21: homes, warps, the team echest and team PvP. */
 class PlacesTest {
+    /** alice leads Red with bob as a member. */
+    private static final List<String> RED = List.of("join alice", "join bob", "alice /team create Red", "alice /team invite bob",
+            "bob /team accept");
     private final StandIn server;
 
     PlacesTest() throws Exception {
         server = new StandIn();
     }
 
-    /** alice leads Red with bob as a member. */
-    private String inRed(Object... steps) throws Exception {
-        List<Object> all = new ArrayList<>(List.of("join alice", "join bob", "alice /team create Red", "alice /team invite bob",
-            "bob /team accept"));
-        all.addAll(Arrays.asList(steps));
-        return server.run(all.toArray());
-    }
-
     @Test
     void homes() throws Exception {
-        String out = inRed("move alice world 10 70 20", "alice /team sethome base", "move alice world 30 70 40",
+        String out = server.runAfter(RED, "move alice world 10 70 20", "alice /team sethome base", "move alice world 30 70 40",
             "alice /team sethome mine", "bob /team home", "bob /team home base", "bob /team delhome mine", "alice /team delhome mine",
             "bob /team home mine", "bob /team sethome bob");
         has(out, "[alice] Team home 'base' set!", "[bob] Available homes: ", "* bob teleported to world 10.0 70.0 20.0",
@@ -40,7 +33,7 @@ class PlacesTest {
     void homeLimitsCooldownAndWorlds() throws Exception {
         server.config("team.max-homes", 1).config("limits.homes.by-level", Map.of(2, 2))
             .config("team-levels.member-thresholds", Map.of(2, 3)).config("team.home-teleport-cooldown-seconds", 60);
-        String out = inRed("alice /team sethome a", "alice /team sethome b", "alice /team sethome A", "join carol",
+        String out = server.runAfter(RED, "alice /team sethome a", "alice /team sethome b", "alice /team sethome A", "join carol",
             "alice /team invite carol", "carol /team accept", "alice /team sethome b", "alice /team sethome c",
             "bob /team home a", "bob /team home a", "alice /team home b", "move alice world_the_end 0 0 0", "alice /team sethome b",
             server.edit("world-toggles.homes-disabled-worlds", List.of("world_the_end")), "op alice", "alice /team reload",
@@ -55,7 +48,7 @@ class PlacesTest {
     @Test
     void warps() throws Exception {
         server.config("team.home-teleport-cooldown-seconds", 60);
-        String out = inRed("bob /team warplist", "move alice world 5 6 7", "alice /team setwarp spot", "bob /team setwarp mine",
+        String out = server.runAfter(RED, "bob /team warplist", "move alice world 5 6 7", "alice /team setwarp spot", "bob /team setwarp mine",
             "bob /team warplist", "bob /team home spot", "bob /team warp spot", "bob /team warp spot", "alice /team sethome h",
             "bob /team home h", "bob /team delwarp spot", "move alice world_nether 0 0 0", "alice /team setwarp nether",
             server.edit("world-toggles.homes-disabled-worlds", List.of("world_nether")), "op alice", "alice /team reload",
@@ -71,7 +64,7 @@ class PlacesTest {
 
     @Test
     void echestIsSharedAndSaved() throws Exception {
-        String out = inRed("give bob DIAMOND 5", "give bob STONE 7", "bob /team echest", "click bob bottom 0 shift",
+        String out = server.runAfter(RED, "give bob DIAMOND 5", "give bob STONE 7", "bob /team echest", "click bob bottom 0 shift",
             "click bob bottom 1 shift", "click bob top 0", "alice /team echest", "click alice top 0 right", "close alice");
         has(out, "* bob opened \"Team EChest: Red\" (54 slots)", "* moved DIAMOND x5 to top slot 0",
             "[bob] You don't have permission to withdraw from the team echest.\n* click cancelled",
@@ -82,7 +75,7 @@ class PlacesTest {
 
     @Test
     void echestAutosaveAndStopSave() throws Exception {
-        inRed("give alice BREAD 4", "alice /team echest", "click alice bottom 0 shift", "wait 6000");
+        server.runAfter(RED, "give alice BREAD 4", "alice /team echest", "click alice bottom 0 shift", "wait 6000");
         has(server.raw, "Auto-saved all shared team echests.");
         has(server.run("join alice", "alice /team echest"), "*   slot 0: BREAD x4");
     }
@@ -92,7 +85,7 @@ class PlacesTest {
         server.config("roles.defaults.coleader.daily-withdraw-limit", 3).config("vault.base-size", 30)
             .config("limits.daily-withdrawals.team-level-multiplier", Map.of(1, 2.0))
             .config("world-toggles.vault-disabled-worlds", List.of("world_the_end"));
-        String out = inRed("alice /team promote bob", "give alice DIAMOND 9", "alice /team echest", "click alice bottom 0 shift",
+        String out = server.runAfter(RED, "alice /team promote bob", "give alice DIAMOND 9", "alice /team echest", "click alice bottom 0 shift",
             "bob /team echest", "click bob top 0 right", "click bob top 0", "close bob", "op bob",
             "bob /team echest", "click bob top 0", "join carol", "carol /team echest", "move alice world_the_end 0 0 0",
             "alice /team echest");
@@ -104,7 +97,7 @@ class PlacesTest {
     @Test
     void teamPvp() throws Exception {
         server.config("world-toggles.pvp-protection-disabled-worlds", List.of("world_nether"));
-        String out = inRed("join carol", "hit alice bob", "hit alice bob arrow", "hit bob alice wolf", "hit alice carol",
+        String out = server.runAfter(RED, "join carol", "hit alice bob", "hit alice bob arrow", "hit bob alice wolf", "hit alice carol",
             "carol /team create Blue", "hit carol alice", "bob /team pvp", "alice /team pvp on", "move bob world_nether 0 0 0",
             "hit alice bob", "move bob world 0 0 0", "alice /team pvp", "hit alice bob wolf");
         has(out, "[alice] Team PvP is disabled for your team.\n* hit cancelled\n[alice] Team PvP is disabled for your team.\n* hit cancelled",

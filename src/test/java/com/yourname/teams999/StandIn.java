@@ -11,8 +11,10 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -60,6 +62,13 @@ final class StandIn {
             new PrintStream(bytes, true, StandardCharsets.UTF_8));
         raw = bytes.toString(StandardCharsets.UTF_8);
         return ChatColor.stripColor(raw);
+    }
+
+    /** The setup lines, then the steps. */
+    String runAfter(List<String> setup, Object... steps) throws Exception {
+        List<Object> all = new ArrayList<>(setup);
+        all.addAll(Arrays.asList(steps));
+        return run(all.toArray());
     }
 
     /** Sets a config.yml key for the next start or /team reload. */

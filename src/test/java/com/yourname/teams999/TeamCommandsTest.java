@@ -3,8 +3,6 @@ package com.yourname.teams999;
 import static com.yourname.teams999.StandIn.has;
 import static com.yourname.teams999.StandIn.hasNot;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -12,18 +10,13 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 4 to 17: the team commands, typed as players at the stand-in server's console. */
 class TeamCommandsTest {
+    /** alice leads Red with bob as a member; carol is online in no team. */
+    private static final List<String> RED = List.of("join alice", "join bob", "join carol", "alice /team create Red",
+            "alice /team invite bob", "bob /team accept");
     private final StandIn server;
 
     TeamCommandsTest() throws Exception {
         server = new StandIn();
-    }
-
-    /** alice leads Red with bob as a member; carol is online in no team. */
-    private String inRed(String... lines) throws Exception {
-        List<String> all = new ArrayList<>(List.of("join alice", "join bob", "join carol", "alice /team create Red",
-            "alice /team invite bob", "bob /team accept"));
-        all.addAll(Arrays.asList(lines));
-        return server.run(all.toArray(new String[0]));
     }
 
     @Test
@@ -48,7 +41,7 @@ class TeamCommandsTest {
 
     @Test
     void inviteAndAccept() throws Exception {
-        String out = inRed("alice /team invite carol", "carol /team accept");
+        String out = server.runAfter(RED, "alice /team invite carol", "carol /team accept");
         has(out, "[alice] Invitation sent to bob.", "[bob] You have been invited to join team 'Red' by alice.",
             "[bob] You have joined team 'Red' as Member!", "[alice] bob has joined the team as Member!",
             "[carol] You have joined team 'Red' as Member!", "[bob] carol has joined the team as Member!");
@@ -82,7 +75,7 @@ class TeamCommandsTest {
 
     @Test
     void leave() throws Exception {
-        String out = inRed("bob /team leave", "alice /team leave", "bob /team leave");
+        String out = server.runAfter(RED, "bob /team leave", "alice /team leave", "bob /team leave");
         has(out, "[bob] You have left team 'Red'.", "[alice] bob has left the team.",
             "[alice] You cannot leave the team as the leader. Use /team transfer <player> or /team disband instead.",
             "[bob] You are not in a team.");
@@ -90,7 +83,7 @@ class TeamCommandsTest {
 
     @Test
     void kickFollowsRanks() throws Exception {
-        String out = inRed("bob /team kick alice", "alice /team invite carol", "carol /team accept", "alice /team promote bob",
+        String out = server.runAfter(RED, "bob /team kick alice", "alice /team invite carol", "carol /team accept", "alice /team promote bob",
             "alice /team promote carol", "bob /team kick carol", "bob /team kick alice", "alice /team kick bob",
             "alice /team kick bob");
         has(out, "[bob] You don't have permission to kick players.", "[bob] You cannot kick this player.",
@@ -101,7 +94,7 @@ class TeamCommandsTest {
 
     @Test
     void promoteAndDemote() throws Exception {
-        String out = inRed("alice /team invite carol", "carol /team accept", "alice /team promote bob", "alice /team promote bob",
+        String out = server.runAfter(RED, "alice /team invite carol", "carol /team accept", "alice /team promote bob", "alice /team promote bob",
             "alice /team promote carol", "bob /team promote carol", "bob /team demote carol", "alice /team demote bob",
             "alice /team demote bob", "alice /team promote dave");
         has(out, "[alice] Promoted bob to Co-Leader.", "[bob] You have been promoted to Co-Leader in team 'Red'!",
@@ -113,7 +106,7 @@ class TeamCommandsTest {
 
     @Test
     void transfer() throws Exception {
-        String out = inRed("alice /team transfer carol", "alice /team transfer alice", "alice /team transfer bob",
+        String out = server.runAfter(RED, "alice /team transfer carol", "alice /team transfer alice", "alice /team transfer bob",
             "bob /team online", "alice /team transfer bob");
         has(out, "[alice] Player 'carol' is not in your team.", "[alice] You are already the leader.",
             "[alice] You have transferred leadership to bob. You are now a Co-Leader.",
@@ -123,7 +116,7 @@ class TeamCommandsTest {
 
     @Test
     void muteAndTrustToggle() throws Exception {
-        String out = inRed("alice /team mute bob", "bob /team chat hi", "alice /team mute bob", "bob /team chat again",
+        String out = server.runAfter(RED, "alice /team mute bob", "bob /team chat hi", "alice /team mute bob", "bob /team chat again",
             "alice /team trust bob", "papi bob %teams999_team_trusted%", "alice /team trust bob", "alice /team trust alice",
             "bob /team mute alice");
         has(out, "[alice] Muted bob in team chat.", "[bob] You have been muted in team chat.", "[bob] You are muted in team chat.",
@@ -135,7 +128,7 @@ class TeamCommandsTest {
 
     @Test
     void disband() throws Exception {
-        String out = inRed("alice /team promote bob", "bob /team disband", "alice /team disband", "bob /team info",
+        String out = server.runAfter(RED, "alice /team promote bob", "bob /team disband", "alice /team disband", "bob /team info",
             "carol /team create Red");
         has(out, "[bob] You don't have permission to disband the team.", "[alice] Your team 'Red' has been disbanded.",
             "[bob] Your team 'Red' has been disbanded.", "[alice] Team 'Red' has been disbanded.", "[bob] You are not in a team.",
@@ -144,7 +137,7 @@ class TeamCommandsTest {
 
     @Test
     void infoIsAReadOnlyView() throws Exception {
-        String out = inRed("alice /team info", "click alice top 4", "click alice top 9", "carol /team info");
+        String out = server.runAfter(RED, "alice /team info", "click alice top 4", "click alice top 9", "carol /team info");
         has(out, "* alice opened \"Team Info: Red\" (54 slots)",
             "slot 4: BOOK x1 \"Red\" lore: Leader: alice | Team Level: 1 | Total Members: 2 | Team PvP: Disabled | Homes: 0/3 | Warps: 0",
             "\"alice (Leader)\" head of alice", "\"bob (Member)\" head of bob", "* click cancelled", "[carol] You are not in a team.");
@@ -154,7 +147,7 @@ class TeamCommandsTest {
     @Test
     void levelOnlineAndList() throws Exception {
         server.config("team-levels.member-thresholds", Map.of(2, 2, 3, 4));
-        String out = inRed("carol /team create Blue", "alice /team level", "quit bob", "alice /team online", "alice /team list");
+        String out = server.runAfter(RED, "carol /team create Blue", "alice /team level", "quit bob", "alice /team online", "alice /team list");
         has(out, "[alice] Level: 2", "[alice] Members: 2", "[alice] Next Level: 3 (4 members)", "[alice] Progress: 2/4 (50.0%)",
             "[alice] === Online Team Members ===\n[alice] alice (Leader)\n[alice] === Team Members (2 teams) ===",
             "[alice] Blue - carol\n[alice] Red - alice\n[alice] Red - bob");
@@ -162,7 +155,7 @@ class TeamCommandsTest {
 
     @Test
     void colors() throws Exception {
-        String out = inRed("alice /team color red", "alice /team color pink", "bob /team color gold", "alice /team colors",
+        String out = server.runAfter(RED, "alice /team color red", "alice /team color pink", "bob /team color gold", "alice /team colors",
             "papi alice %teams999_team_color%");
         has(out, "[alice] Team color changed to: RED", "[bob] Team color changed to: RED", "[alice] Invalid color. Available colors:",
             "[bob] You don't have permission to change the team color.",
@@ -171,7 +164,7 @@ class TeamCommandsTest {
 
     @Test
     void renameMovesAlliancesAndHasACooldown() throws Exception {
-        String out = inRed("carol /team create Blue", "alice /ally invite Blue", "carol /ally accept", "alice /team rename Crimson",
+        String out = server.runAfter(RED, "carol /team create Blue", "alice /ally invite Blue", "carol /ally accept", "alice /team rename Crimson",
             "pay alice 1500", "bob /team rename Crimson", "alice /team rename blue", "alice /team rename a-b",
             "alice /team rename Crimson", "carol /ally list", "alice /team rename Scarlet", "alice /team list");
         has(out, "[alice] You need $1000.00 to rename your team.", "[bob] You don't have permission to rename the team.",
