@@ -199,6 +199,7 @@ public final class StandInServer {
                     pay(server.getKnownPlayer(words[1]), Double.parseDouble(words[2]));
                     break;
                 case "wait":
+                    // The tick after every line is the last of them.
                     for (int tick = 1; tick < Integer.parseInt(words[1]); tick++) {
                         server.getScheduler().tick();
                     }

@@ -2,6 +2,9 @@ package com.yourname.teams999;
 
 import static com.yourname.teams999.StandIn.has;
 import static com.yourname.teams999.StandIn.hasNot;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +13,11 @@ class ServerTest {
 
     @Test
     void enablesWithoutErrorDiagnostics() throws Exception {
-        String out = new StandIn().run();
+        StandIn server = new StandIn();
+        String out = server.run();
+        for (String file : new String[] {"config.yml", "data.yml", "teamvaults.yml"}) {
+            assertTrue(new File(server.root, "plugins/Teams999/" + file).isFile(), file);
+        }
         has(out, "Verified external permission mapping: 36/36", "[OK] Team command router", "[OK] Alliance command router",
             "PlaceholderAPI support enabled.", "Teams999 plugin has been enabled!", "Teams999 plugin has been disabled!");
         hasNot(out, "[ERROR]", "[SEVERE]", "[WARNING]");
