@@ -301,7 +301,10 @@ public final class StandInServer {
         out.println(hit.isCancelled() ? "* hit cancelled" : "* hit landed for " + hit.getDamage() + " damage");
     }
 
-    /** Unless a listener cancels the click, the stack (half of it, rounded up, for right) moves to the other inventory. */
+    /**
+     * Unless a listener cancels the click, the stack (half of it, rounded up, for right) moves to the other inventory. A
+     * plain or right click picks it up onto the cursor, and a left click with it on the cursor puts it down there.
+     */
     private void click(Player player, boolean top, int slot, String how) {
         InventoryView view = player.getOpenInventory();
         if (view == null) {
@@ -311,15 +314,19 @@ public final class StandInServer {
         Inventory clicked = top ? view.getTopInventory() : view.getBottomInventory();
         Inventory other = top ? view.getBottomInventory() : view.getTopInventory();
         ClickType type = how.equals("right") ? ClickType.RIGHT : how.equals("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT;
-        InventoryClickEvent click = new InventoryClickEvent(view, player, clicked, slot, type);
+        InventoryClickEvent click = new InventoryClickEvent(view, player, clicked, slot, type, null);
         server.getPluginManager().callEvent(click);
         ItemStack item = clicked.getItem(slot);
         int target = other.firstEmpty();
+        int amount = item == null ? 0 : type == ClickType.RIGHT ? (item.getAmount() + 1) / 2 : item.getAmount();
+        if (!click.isCancelled() && item != null && target >= 0 && !type.isShiftClick()) {
+            click = new InventoryClickEvent(view, player, other, target, ClickType.LEFT, new ItemStack(item.getType(), amount));
+            server.getPluginManager().callEvent(click);
+        }
         if (click.isCancelled() || item == null || target < 0) {
             out.println("* click " + (click.isCancelled() ? "cancelled" : item == null ? "on an empty slot" : "found no room"));
             return;
         }
-        int amount = type == ClickType.RIGHT ? (item.getAmount() + 1) / 2 : item.getAmount();
         if (amount == item.getAmount()) {
             clicked.setItem(slot, null);
         } else {

@@ -63,9 +63,18 @@ public class ConfigurationSection {
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
 
-    /** Only this section's own keys; deep listing is not supported. */
+    /** This section's own keys; deep adds the paths inside its sections too. */
     public Set<String> getKeys(boolean deep) {
-        return new LinkedHashSet<>(values.keySet());
+        Set<String> keys = new LinkedHashSet<>();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            keys.add(entry.getKey());
+            if (deep && entry.getValue() instanceof ConfigurationSection) {
+                for (String key : ((ConfigurationSection) entry.getValue()).getKeys(true)) {
+                    keys.add(entry.getKey() + "." + key);
+                }
+            }
+        }
+        return keys;
     }
 
     public String getString(String path) {

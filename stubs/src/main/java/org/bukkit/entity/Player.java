@@ -117,6 +117,7 @@ public class Player implements Entity, OfflinePlayer, CommandSender, ProjectileS
     public InventoryView openInventory(Inventory top) {
         closeInventory();
         view = new InventoryView(top, inventory);
+        top.getViewers().add(this);
         note("opened \"" + top.getTitle() + "\" (" + top.getSize() + " slots)");
         for (int slot = 0; slot < top.getSize(); slot++) {
             ItemStack item = top.getItem(slot);
@@ -131,6 +132,7 @@ public class Player implements Entity, OfflinePlayer, CommandSender, ProjectileS
         if (view != null) {
             InventoryView closed = view;
             view = null;
+            closed.getTopInventory().getViewers().remove(this);
             server.getPluginManager().callEvent(new InventoryCloseEvent(closed));
         }
     }

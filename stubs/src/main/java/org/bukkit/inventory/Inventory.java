@@ -1,9 +1,16 @@
-// Stand-in for the Bukkit API's Inventory: a titled row of slots, empty slots null.
+// Stand-in for the Bukkit API's Inventory: a titled row of slots, empty slots null, and the players
+// who have it open.
 package org.bukkit.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
 
 public class Inventory {
     private final String title;
     private final ItemStack[] slots;
+    private final List<Player> viewers = new ArrayList<>();
 
     public Inventory(int size, String title) {
         this.title = title;
@@ -16,6 +23,11 @@ public class Inventory {
 
     public int getSize() {
         return slots.length;
+    }
+
+    /** Player adds and removes itself as it opens and closes a view. */
+    public List<Player> getViewers() {
+        return viewers;
     }
 
     public ItemStack[] getContents() {

@@ -4,6 +4,7 @@ package org.bukkit.inventory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -33,6 +34,11 @@ public class ItemStack {
 
     public void setAmount(int amount) {
         this.amount = amount;
+    }
+
+    /** The same type and meta; the amount may differ. */
+    public boolean isSimilar(ItemStack other) {
+        return other != null && type == other.type && Objects.equals(meta, other.meta);
     }
 
     /** A player head's meta is a SkullMeta. */

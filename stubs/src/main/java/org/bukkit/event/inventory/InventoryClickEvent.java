@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API's InventoryClickEvent: a click on a slot of an open view.
+// Stand-in for the Bukkit API's InventoryClickEvent: a click on a slot of an open view, with what
+// the cursor holds (null for nothing).
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
@@ -13,13 +14,16 @@ public class InventoryClickEvent extends Event {
     private final Inventory clickedInventory;
     private final int slot;
     private final ClickType click;
+    private final ItemStack cursor;
 
-    public InventoryClickEvent(InventoryView view, Player whoClicked, Inventory clickedInventory, int slot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, Player whoClicked, Inventory clickedInventory, int slot, ClickType click,
+                               ItemStack cursor) {
         this.view = view;
         this.whoClicked = whoClicked;
         this.clickedInventory = clickedInventory;
         this.slot = slot;
         this.click = click;
+        this.cursor = cursor;
     }
 
     public InventoryView getView() {
@@ -36,6 +40,10 @@ public class InventoryClickEvent extends Event {
 
     public ItemStack getCurrentItem() {
         return clickedInventory.getItem(slot);
+    }
+
+    public ItemStack getCursor() {
+        return cursor;
     }
 
     public ClickType getClick() {
