@@ -1825,6 +1825,14 @@ public class Teams999 extends JavaPlugin implements Listener {
             // click outside any inventory gives null, so it is neither a deposit nor a withdrawal.
             boolean isDeposit = event.getClickedInventory() == player.getInventory();
             boolean isWithdraw = event.getClickedInventory() != null && event.getClickedInventory().equals(event.getView().getTopInventory());
+            // A click on an echest slot with items on the cursor puts them there: a deposit, and a
+            // withdrawal too only when it swaps them with a different stack in that slot.
+            ItemStack cursor = event.getCursor();
+            boolean isPlace = isWithdraw && cursor != null && cursor.getType().isItem();
+            if (isPlace) {
+                ItemStack slotItem = event.getCurrentItem();
+                isWithdraw = slotItem != null && slotItem.getType().isItem() && !slotItem.isSimilar(cursor);
+            }
 
             if (isWithdraw && !vaultManager.canWithdraw(player)) {
                 event.setCancelled(true);
@@ -1857,8 +1865,9 @@ public class Teams999 extends JavaPlugin implements Listener {
             }
 
             // Deposit permission is enforced on shift-clicks from the player's own inventory,
-            // which move items into the echest directly.
-            if (isDeposit && event.isShiftClick() && !vaultManager.canDeposit(player)) {
+            // which move items into the echest directly, and on clicks that put the cursor's items
+            // into an echest slot.
+            if (((isDeposit && event.isShiftClick()) || isPlace) && !vaultManager.canDeposit(player)) {
                 event.setCancelled(true);
                 player.sendMessage(ChatColor.RED + "You don't have permission to deposit to the team echest.");
             }

@@ -75,7 +75,9 @@ class VaultManager {
         if (vault == null) {
             vault = Bukkit.createInventory(null, targetSize, ChatColor.BLUE + "Team EChest: " + team.getName());
             teamVaults.put(teamKey, vault);
-        } else if (vault.getSize() != targetSize) {
+        } else if (vault.getSize() != targetSize && vault.getViewers().isEmpty()) {
+            // A vault that is open keeps its size until its last viewer closes it, so no two live
+            // copies of it exist.
             vault = resizeVault(vault, targetSize, team.getName());
             teamVaults.put(teamKey, vault);
         }

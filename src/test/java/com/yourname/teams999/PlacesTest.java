@@ -65,9 +65,10 @@ class PlacesTest {
     @Test
     void echestIsSharedAndSaved() throws Exception {
         String out = server.runAfter(RED, "give bob DIAMOND 5", "give bob STONE 7", "bob /team echest", "click bob bottom 0 shift",
-            "click bob bottom 1 shift", "click bob top 0", "alice /team echest", "click alice top 0 right", "close alice");
+            "click bob bottom 1 shift", "give bob BREAD 2", "click bob bottom 0", "click bob top 0", "alice /team echest",
+            "click alice top 0 right", "close alice");
         has(out, "* bob opened \"Team EChest: Red\" (54 slots)", "* moved DIAMOND x5 to top slot 0",
-            "[bob] You don't have permission to withdraw from the team echest.\n* click cancelled",
+            "* moved BREAD x2 to top slot 2", "[bob] You don't have permission to withdraw from the team echest.\n* click cancelled",
             "*   slot 0: DIAMOND x5\n*   slot 1: STONE x7", "* moved DIAMOND x3 to bottom slot 0", "Saved vault for team: Red");
         out = server.run("join alice", "alice /team echest", "op alice", "alice /team reload", "alice /team echest");
         has(out.substring(out.indexOf("reloaded")), "*   slot 0: DIAMOND x2\n*   slot 1: STONE x7");
@@ -84,14 +85,29 @@ class PlacesTest {
     void echestRightsLimitsAndWorlds() throws Exception {
         server.config("roles.defaults.coleader.daily-withdraw-limit", 3).config("vault.base-size", 30)
             .config("limits.daily-withdrawals.team-level-multiplier", Map.of(1, 2.0))
-            .config("world-toggles.vault-disabled-worlds", List.of("world_the_end"));
-        String out = server.runAfter(RED, "alice /team promote bob", "give alice DIAMOND 9", "alice /team echest", "click alice bottom 0 shift",
-            "bob /team echest", "click bob top 0 right", "click bob top 0", "close bob", "op bob",
-            "bob /team echest", "click bob top 0", "join carol", "carol /team echest", "move alice world_the_end 0 0 0",
-            "alice /team echest");
-        has(out, "opened \"Team EChest: Red\" (27 slots)", "* moved DIAMOND x5 to bottom slot 0",
+            .config("world-toggles.vault-disabled-worlds", List.of("world_the_end"))
+            .config("roles.defaults.member.permissions", List.of("team.vault.open"));
+        String out = server.runAfter(RED, "give bob STONE 1", "bob /team echest", "click bob bottom 0", "alice /team promote bob",
+            "give alice DIAMOND 9", "alice /team echest", "click alice bottom 0 shift", "bob /team echest", "click bob top 0 right",
+            "click bob top 0", "close bob", "op bob", "bob /team echest", "click bob top 0", "join carol", "carol /team echest",
+            "move alice world_the_end 0 0 0", "alice /team echest");
+        has(out, "[bob] You don't have permission to deposit to the team echest.\n* click cancelled",
+            "opened \"Team EChest: Red\" (27 slots)", "* moved DIAMOND x5 to bottom slot 1",
             "[bob] Daily team echest withdrawal limit reached. Remaining: 1.00\n* click cancelled",
-            "* moved DIAMOND x4 to bottom slot 1", "[carol] You are not in a team.", "[alice] Team echests are disabled in this world.");
+            "* moved DIAMOND x4 to bottom slot 2", "[carol] You are not in a team.", "[alice] Team echests are disabled in this world.");
+    }
+
+    @Test
+    void echestKeepsItsSizeWhileOpen() throws Exception {
+        server.config("vault.base-size", 27).config("limits.vault-size.by-level", Map.of(2, 54))
+            .config("team-levels.member-thresholds", Map.of(2, 3));
+        String out = server.runAfter(RED, "give alice DIAMOND 5", "alice /team echest", "click alice bottom 0 shift", "join carol",
+            "alice /team invite carol", "carol /team accept", "bob /team echest", "click alice top 0", "close bob", "close alice",
+            "alice /team echest");
+        has(out, "* bob opened \"Team EChest: Red\" (27 slots)\n*   slot 0: DIAMOND x5", "* moved DIAMOND x5 to bottom slot 0");
+        String reopened = out.substring(out.lastIndexOf("* alice opened"));
+        has(reopened, "(54 slots)");
+        hasNot(reopened, "DIAMOND");
     }
 
     @Test
