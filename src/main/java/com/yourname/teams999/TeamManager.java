@@ -1829,6 +1829,19 @@ class TeamManager {
                         team.getTrustedMembers().add(trustedId);
                     }
                     
+                    // Load custom roles first, so the member roles below can name them
+                    if (config.isConfigurationSection("teams." + teamName + ".customRoles")) {
+                        for (String roleName : config.getConfigurationSection("teams." + teamName + ".customRoles").getKeys(false)) {
+                            String rolePath = "teams." + teamName + ".customRoles." + roleName;
+                            Role role = new Role(roleName, config.getString(rolePath + ".display-name", roleName),
+                                ChatColor.valueOf(config.getString(rolePath + ".color", "WHITE")), config.getInt(rolePath + ".priority"));
+                            for (String node : config.getStringList(rolePath + ".permissions")) {
+                                role.addPermission(TeamPermission.fromNode(node));
+                            }
+                            team.addRole(role);
+                        }
+                    }
+
                     // Load member roles
                     if (config.isConfigurationSection("teams." + teamName + ".memberRoles")) {
                         // Roles are applied after the member lists are read, keyed by member UUID
@@ -1867,6 +1880,9 @@ class TeamManager {
                         }
                     }
                     
+                    // Load MOTD
+                    team.setMotd(config.getString("teams." + teamName + ".motd", ""));
+
                     // Load last rename timestamp
                     if (config.contains("teams." + teamName + ".last-rename-timestamp")) {
                         team.setLastRenameTimestamp(config.getLong("teams." + teamName + ".last-rename-timestamp"));
@@ -1944,8 +1960,20 @@ class TeamManager {
                 config.set("teams." + teamName + ".memberRoles." + entry.getKey().toString(), entry.getValue());
             }
             
-            // Clear custom role data
-            config.set("teams." + teamName + ".customRoles", null);
+            // Save custom roles; the default roles come from config.yml
+            for (Role role : team.getRoles().values()) {
+                if (!role.isDefault()) {
+                    String rolePath = "teams." + teamName + ".customRoles." + role.getName();
+                    config.set(rolePath + ".display-name", role.getDisplayName());
+                    config.set(rolePath + ".color", role.getColor().name());
+                    config.set(rolePath + ".priority", role.getPriority());
+                    List<String> permissionNodes = new ArrayList<>();
+                    for (TeamPermission permission : role.getPermissions()) {
+                        permissionNodes.add(permission.getNode());
+                    }
+                    config.set(rolePath + ".permissions", permissionNodes);
+                }
+            }
             
             // Save muted members
             List<String> mutedIds = new ArrayList<>();
@@ -1970,8 +1998,8 @@ class TeamManager {
                 }
             }
             
-            // Clear any stored MOTD
-            config.set("teams." + teamName + ".motd", null);
+            // Save MOTD
+            config.set("teams." + teamName + ".motd", team.getMotd());
             
             // Save last rename timestamp
             config.set("teams." + teamName + ".last-rename-timestamp", team.getLastRenameTimestamp());
