@@ -1860,9 +1860,10 @@ class TeamManager {
                         team.setMuted(mutedId, true);
                     }
                     
-                    // Load homes
+                    // Load homes. A name with a dot is saved as nested keys, so the deep key list is read;
+                    // its parts that hold no location are skipped.
                     if (config.isConfigurationSection("teams." + teamName + ".homes")) {
-                        for (String homeName : config.getConfigurationSection("teams." + teamName + ".homes").getKeys(false)) {
+                        for (String homeName : config.getConfigurationSection("teams." + teamName + ".homes").getKeys(true)) {
                             Location home = config.getLocation("teams." + teamName + ".homes." + homeName);
                             if (home != null) {
                                 team.setHome(homeName, home);
@@ -1872,7 +1873,7 @@ class TeamManager {
 
                     // Load warps
                     if (config.isConfigurationSection("teams." + teamName + ".warps")) {
-                        for (String warpName : config.getConfigurationSection("teams." + teamName + ".warps").getKeys(false)) {
+                        for (String warpName : config.getConfigurationSection("teams." + teamName + ".warps").getKeys(true)) {
                             Location warp = config.getLocation("teams." + teamName + ".warps." + warpName);
                             if (warp != null) {
                                 team.setWarp(warpName, warp);
@@ -1911,6 +1912,8 @@ class TeamManager {
                     // members list.
                     playerTeams.put(ownerId, team);
                 } catch (Exception e) {
+                    // Players mapped before the bad entry are let go of the team that was skipped.
+                    playerTeams.values().removeIf(mapped -> !teams.containsValue(mapped));
                     plugin.logException("TeamManager#loadFromConfig failed to load team '" + teamName + "'", e);
                 }
             }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -120,8 +121,9 @@ public class Teams999 extends JavaPlugin implements Listener {
 
             // These sets must exist before loadData, which clears rolesEnabled.
             rolesEnabled = new HashSet<>();
-            teamChatEnabled = new HashSet<>();
-            allyChatEnabled = new HashSet<>();
+            // The chat toggles are also read from the async chat thread.
+            teamChatEnabled = ConcurrentHashMap.newKeySet();
+            allyChatEnabled = ConcurrentHashMap.newKeySet();
             // Config is read before data, so settings and role templates are in place when teams
             // load.
             saveDefaultConfig();
