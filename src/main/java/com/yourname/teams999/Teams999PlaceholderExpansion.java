@@ -54,9 +54,9 @@ public class Teams999PlaceholderExpansion extends PlaceholderExpansion {
         Team team = plugin.getTeamManager().getPlayerTeam(playerId);
 
         // Keys are matched without regard to case.
-        String playerKey = params.toLowerCase();
+        String placeholderKey = params.toLowerCase();
 
-        switch (playerKey) {
+        switch (placeholderKey) {
             case "team_prefix":
             case "team":
                 return team != null ? plugin.formatTeamChatPrefix(team) : "";
