@@ -430,8 +430,7 @@ class AllianceManager {
         for (AllianceInvite invite : pendingInvites.values()) {
             String senderTeam = invite.getSenderTeam().equalsIgnoreCase(oldName) ? newName : invite.getSenderTeam();
             String targetTeam = invite.getTargetTeam().equalsIgnoreCase(oldName) ? newName : invite.getTargetTeam();
-            AllianceInvite updatedInvite = new AllianceInvite(senderTeam, targetTeam, invite.getTimestamp());
-            updatedInvites.put(targetTeam.toLowerCase(), updatedInvite);
+            updatedInvites.put(targetTeam.toLowerCase(), new AllianceInvite(senderTeam, targetTeam, invite.getTimestamp()));
         }
         pendingInvites.clear();
         pendingInvites.putAll(updatedInvites);

@@ -386,8 +386,7 @@ public class Teams999 extends JavaPlugin implements Listener {
             role.setDefault(true);
             role.setCanBeKicked(config.getBoolean(path + ".can-be-kicked", fallback.canBeKicked()));
             role.setCanBeModified(config.getBoolean(path + ".can-be-modified", fallback.canBeModified()));
-            double roleLimit = config.getDouble(path + ".daily-withdraw-limit", fallback.getDailyWithdrawLimit());
-            role.setDailyWithdrawLimit(roleLimit);
+            role.setDailyWithdrawLimit(config.getDouble(path + ".daily-withdraw-limit", fallback.getDailyWithdrawLimit()));
 
             List<String> permissionNodes = config.getStringList(path + ".permissions");
             // An empty or missing list keeps the built-in permissions. "*" anywhere grants every
@@ -1560,8 +1559,7 @@ public class Teams999 extends JavaPlugin implements Listener {
         String formattedMessage = ChatColor.AQUA + "[Ally] " + team.getColoredName() + " " +
                                  ChatColor.WHITE + player.getName() + ChatColor.WHITE + ": " + message;
 
-        Set<UUID> alliedMembers = allianceManager.getAlliedMembers(team);
-        for (UUID memberId : alliedMembers) {
+        for (UUID memberId : allianceManager.getAlliedMembers(team)) {
             Player member = Bukkit.getPlayer(memberId);
             if (member != null && member.isOnline()) {
                 member.sendMessage(formattedMessage);
@@ -1753,7 +1751,7 @@ public class Teams999 extends JavaPlugin implements Listener {
     private List<String> getTeamMemberDisplayNames(Team team) {
         List<String> names = new ArrayList<>();
         for (UUID memberId : team.getAllMembers()) {
-            String memberName = org.bukkit.Bukkit.getOfflinePlayer(memberId).getName();
+            String memberName = Bukkit.getOfflinePlayer(memberId).getName();
             if (memberName == null || memberName.trim().isEmpty()) {
                 memberName = memberId.toString().substring(0, 8);
             }
@@ -1781,7 +1779,7 @@ public class Teams999 extends JavaPlugin implements Listener {
             Team allyTeam = teamManager.getTeamByName(allyTeamName);
             if (allyTeam != null) {
                 int memberCount = allyTeam.getAllMembers().size();
-                String ownerName = org.bukkit.Bukkit.getOfflinePlayer(allyTeam.getOwner()).getName();
+                String ownerName = Bukkit.getOfflinePlayer(allyTeam.getOwner()).getName();
                 player.sendMessage(allyTeam.getTeamColor() + allyTeam.getName() + ChatColor.WHITE + " - " +
                                  ChatColor.YELLOW + "Members: " + memberCount + ChatColor.GRAY + " | Leader: " + ownerName);
             } else {
@@ -2423,8 +2421,7 @@ public class Teams999 extends JavaPlugin implements Listener {
      * Level-based sizes pass through the same row rounding as the base size.
      */
     public int getVaultSizeForTeam(Team team) {
-        int size = getLevelBasedInt(vaultSizeByLevel, baseVaultSize, team);
-        return sanitizeVaultSize(size);
+        return sanitizeVaultSize(getLevelBasedInt(vaultSizeByLevel, baseVaultSize, team));
     }
 
     /**
