@@ -1836,7 +1836,11 @@ class TeamManager {
                             Role role = new Role(roleName, config.getString(rolePath + ".display-name", roleName),
                                 ChatColor.valueOf(config.getString(rolePath + ".color", "WHITE")), config.getInt(rolePath + ".priority"));
                             for (String node : config.getStringList(rolePath + ".permissions")) {
-                                role.addPermission(TeamPermission.fromNode(node));
+                                // An unknown node is dropped, as in the role templates of config.yml.
+                                TeamPermission permission = TeamPermission.fromNode(node);
+                                if (permission != null) {
+                                    role.addPermission(permission);
+                                }
                             }
                             team.addRole(role);
                         }

@@ -5,7 +5,9 @@ import static com.yourname.teams999.StandIn.hasNot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 3: start, stop and start again, /team reload. */
@@ -39,6 +41,25 @@ class ServerTest {
             "\"bob (Co-Leader)\"", "[alice] Blue - Members: 1 | Leader: carol", "slot 0: DIAMOND x3",
             "* bob teleported to world 10.0 70.0 20.0\n[bob] Teleported to team home 'base'!", "[bob] Teleported to team warp 'spot'!",
             "* true GOLD", "[bob] You are muted in team chat.", "[alice] You must wait 59 minutes");
+    }
+
+    @Test
+    void customRolesOutliveSaves() throws Exception {
+        StandIn server = new StandIn();
+        server.run("join alice", "join bob", "alice /team create Red", "alice /team invite bob", "bob /team accept");
+        File data = new File(server.root, "plugins/Teams999/data.yml");
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(data);
+        saved.set("teams.Red.customRoles.scout.display-name", "Scout");
+        saved.set("teams.Red.customRoles.scout.priority", 40);
+        saved.set("teams.Red.customRoles.scout.permissions", List.of("team.info.view", "team.no.such"));
+        for (String member : saved.getConfigurationSection("teams.Red.memberRoles").getKeys(false)) {
+            if (saved.getString("teams.Red.memberRoles." + member).equals("member")) {
+                saved.set("teams.Red.memberRoles." + member, "scout");
+            }
+        }
+        saved.save(data);
+        hasNot(server.run("join alice", "alice /team pvp"), "internal error");
+        has(server.run("join alice", "join bob", "alice /team online"), "[alice] bob (Scout)");
     }
 
     @Test
