@@ -1834,7 +1834,7 @@ class TeamManager {
                         for (String roleName : config.getConfigurationSection("teams." + teamName + ".customRoles").getKeys(false)) {
                             String rolePath = "teams." + teamName + ".customRoles." + roleName;
                             Role role = new Role(roleName, config.getString(rolePath + ".display-name", roleName),
-                                ChatColor.valueOf(config.getString(rolePath + ".color", "WHITE")), config.getInt(rolePath + ".priority"));
+                                plugin.parseChatColor(config.getString(rolePath + ".color"), ChatColor.WHITE), config.getInt(rolePath + ".priority"));
                             for (String node : config.getStringList(rolePath + ".permissions")) {
                                 // An unknown node is dropped, as in the role templates of config.yml.
                                 TeamPermission permission = TeamPermission.fromNode(node);

@@ -350,7 +350,7 @@ public class Teams999 extends JavaPlugin implements Listener {
     /**
      * Matches ChatColor names case-insensitively. A null or unknown name returns the fallback.
      */
-    private ChatColor parseChatColor(String colorName, ChatColor fallback) {
+    ChatColor parseChatColor(String colorName, ChatColor fallback) {
         if (colorName == null) {
             return fallback;
         }

@@ -51,6 +51,7 @@ class ServerTest {
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(data);
         saved.set("teams.Red.customRoles.scout.display-name", "Scout");
         saved.set("teams.Red.customRoles.scout.priority", 40);
+        saved.set("teams.Red.customRoles.scout.color", "sky");
         saved.set("teams.Red.customRoles.scout.permissions", List.of("team.info.view", "team.no.such"));
         for (String member : saved.getConfigurationSection("teams.Red.memberRoles").getKeys(false)) {
             if (saved.getString("teams.Red.memberRoles." + member).equals("member")) {
